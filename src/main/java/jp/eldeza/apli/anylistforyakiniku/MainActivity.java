@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
     private ArrayList<TextView> allTVs = null;
 
     /**
-     * Recorded in onCreate before the default file is written, so it means "the file existed at
-     * launch". writeDataFile uses it to pick its failure message.
+     * Recorded in onCreate before the default file is written, and again after, so it is false
+     * only when that first write failed. writeDataFile uses it to pick its failure message.
      */
     private boolean isExists = false;
     private LinearLayout layout_2 = null;
@@ -525,6 +525,7 @@ public class MainActivity extends Activity {
         	// Writing the defaults means the next launch finds the file, and this block is skipped
         	// from then on.
         	this.writeDataFile();
+        	isExists = getPath().exists();
             
             // The in-memory list is emptied; items are loaded again by readDataFile when a file is
             // tapped in the file list.
