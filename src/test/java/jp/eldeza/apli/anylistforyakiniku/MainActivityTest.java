@@ -124,11 +124,16 @@ public class MainActivityTest {
         throw new AssertionError("no file " + name);
     }
 
-    /** Opens the editing list of t.csv. */
-    private void openEditingList() throws Exception {
+    /** Opens the item list of t.csv, which holds T. */
+    private void openList() throws Exception {
         write("t", T);
         launch();
         open("t");
+    }
+
+    /** Opens the editing list of t.csv. */
+    private void openEditingList() throws Exception {
+        openList();
         click(button("編集"));
     }
 
@@ -154,9 +159,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingFileShowsItsItems() throws Exception {
-        write("t", T);
-        launch();
-        open("t");
+        openList();
         assertEquals("t\n[閲覧]", text(0, R.id.TextView01));
         assertEquals(4, rows());
         assertEquals("A", text(1, R.id.TextView01));
@@ -189,9 +192,7 @@ public class MainActivityTest {
 
     @Test
     public void tappingItemWithContentShowsDetail() throws Exception {
-        write("t", T);
-        launch();
-        open("t");
+        openList();
         click(row(3).findViewById(R.id.TextView01));
         assertEquals("t\n[閲覧]", text(0, R.id.TextView01));
 
