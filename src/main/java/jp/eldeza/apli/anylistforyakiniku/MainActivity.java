@@ -676,16 +676,19 @@ public class MainActivity extends Activity {
 
         	public void onClick(View v) {
         		SpannableStringBuilder sp = (SpannableStringBuilder)etKoumokuMei2.getText();
+        		// Line breaks from the soft keyboard or a paste are dropped, as one would split the
+        		// record over two lines of the file.
+        		String mei = sp.toString().replaceAll("[\r\n]", "");
         		// The name is required; an empty name shows a toast and nothing is saved.
-        		if("".equals(sp.toString())){
+        		if("".equals(mei)){
         			Toast.makeText(acty, "項目名が入力されていません", Toast.LENGTH_LONG).show();
         			return;
         		}
 
-        		wkKoumoku.setKoumokuMei(sp.toString());
+        		wkKoumoku.setKoumokuMei(mei);
 
                 sp = (SpannableStringBuilder)etKoumokuNaiyou.getText();
-        		wkKoumoku.setKoumokuNaiyou(sp.toString());
+        		wkKoumoku.setKoumokuNaiyou(sp.toString().replaceAll("[\r\n]", ""));
 
         		// Only new items are appended, at the end of the list. Existing ones are already
         		// in Koumokus.
@@ -744,8 +747,8 @@ public class MainActivity extends Activity {
         etKoumokuNaiyou = new EditText(this);
         etKoumokuNaiyou.setLines(10);
         etKoumokuNaiyou.setGravity(Gravity.TOP);
-        // Swallows the Enter key-down so the content gets no line breaks. A line break would split
-        // one record over two lines of the file.
+        // Swallows the Enter key-down of a hardware keyboard. Line breaks that come in otherwise are
+        // dropped on save, as a line break would split one record over two lines of the file.
         etKoumokuNaiyou.setOnKeyListener(
         		new View.OnKeyListener() {
            		          public boolean  onKey(View  v, int  keyCode, KeyEvent  event) {
@@ -1171,6 +1174,11 @@ public class MainActivity extends Activity {
                     // FileName must be set before getPath, which builds the path from it: "memo"
                     // gives AnyList/memo.csv.
                     MainActivity.this.FileName = sp.toString();
+                    // The name of an existing list is refused, as opening it below would empty it.
+                    if(MainActivity.this.getPath().exists()){
+                        Toast.makeText(acty, "同じ名前のファイルが既にあります。", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     try{
                         //ノーマルなファイル出力
                         MainActivity.this.fos = new FileOutputStream(MainActivity.this.getPath(), false);
@@ -1539,9 +1547,10 @@ public class MainActivity extends Activity {
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setOnClickListener(new OnClickListener() {
 	    		  private int pos = selFileNum;
 	    		  public void onClick(View v) {
-	    			  // FileName is the part before ".csv": "memo.csv" gives "memo". Later saves
-	    			  // go through getPath to AnyList/<FileName>.csv.
-	    			  MainActivity.this.FileName = allCsvFiles.get(pos).getName().substring(0,allCsvFiles.get(pos).getName().indexOf(".csv"));
+	    			  // FileName is the name without the "csv" ending that the scan matched, in any
+	    			  // case and with its dot: "memo.csv" and "memo.CSV" give "memo". Later saves go
+	    			  // through getPath to AnyList/<FileName>.csv.
+	    			  MainActivity.this.FileName = allCsvFiles.get(pos).getName().replaceFirst("(?i)\\.?csv$", "");
 	    			  MainActivity.this.readDataFile(pos);
 	    			  // null means readDataFile failed and has already shown a toast, so the file
 	    			  // list stays on screen.

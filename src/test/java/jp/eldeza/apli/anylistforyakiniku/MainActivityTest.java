@@ -113,10 +113,10 @@ public class MainActivityTest {
         return all(ListView.class).get(0).getChildCount();
     }
 
-    /** Taps the file list's row of AnyList/name.csv. */
+    /** Taps the file list's row of name.csv, whatever the extension's case. */
     private void open(String name) {
         for (int i = 1; i < rows(); i++) {
-            if (text(i, R.id.tvFileName).equals("  " + name + ".csv")) {
+            if (text(i, R.id.tvFileName).toLowerCase().equals("  " + name.toLowerCase() + ".csv")) {
                 click(row(i).findViewById(R.id.tvFileName));
                 return;
             }
@@ -165,6 +165,16 @@ public class MainActivityTest {
         assertEquals("A", text(1, R.id.TextView01));
         assertFalse(((CheckBox) row(1).findViewById(R.id.checkbox)).isChecked());
         assertTrue(((CheckBox) row(2).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
+    public void fileWithUpperCaseExtensionOpens() throws Exception {
+        write("t", T);
+        Files.write(new File(csv("t").getParentFile(), "U.CSV").toPath(), T.getBytes(StandardCharsets.UTF_8));
+        launch();
+        open("U");
+        assertEquals("U\n[閲覧]", text(0, R.id.TextView01));
+        assertEquals(4, rows());
     }
 
     @Test
@@ -257,7 +267,8 @@ public class MainActivityTest {
         List<EditText> fields = all(EditText.class);
         assertEquals("B", fields.get(0).getText().toString());
         assertEquals("bbb", fields.get(1).getText().toString());
-        fields.get(0).setText("B2");
+        fields.get(0).setText("B2\n");
+        fields.get(1).setText("bb\nb");
         click(button("保　存"));
         assertEquals(Arrays.asList("0,A,aaa,", "1,B2,bbb,", "0,C,,"), lines("t"));
         assertEquals("  B2", text(2, R.id.tvKoumoku));
@@ -306,6 +317,19 @@ public class MainActivityTest {
         click(button("戻る"));
         click(button("戻る"));
         assertEquals("  n.csv", text(2, R.id.tvFileName));
+    }
+
+    @Test
+    public void newFileRefusesNameOfExistingList() throws Exception {
+        write("t", T);
+        launch();
+        click(button("新規"));
+        all(EditText.class).get(0).setText("t");
+        click(button("生　成"));
+        assertEquals("同じ名前のファイルが既にあります。", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("0,A,aaa,", "1,B,bbb,", "0,C,"), lines("t"));
+        click(button("戻　る"));
+        assertEquals(3, rows());
     }
 
     @Test
