@@ -50,6 +50,8 @@ import java.util.ArrayList;
 public class MainActivity extends Activity {
 	
 	private String FileName = null;
+	/** The file opened from the file list, which saves go back to; null for a new or default list. */
+	private File selFile = null;
     /**
      * Index 0 is always the null header placeholder, so real items start at 1. writeDataFile loops
      * from 1, and readDataFile seeds its list with null before adding rows.
@@ -546,11 +548,15 @@ public class MainActivity extends Activity {
     }
     
     /**
-     * Returns the file for the current FileName, creating the AnyList folder first if needed.
+     * Returns the file opened from the file list, wherever it lies. Else returns the file for the
+     * current FileName, creating the AnyList folder first if needed.
      * Example: FileName "memo" gives <files dir>/AnyList/memo.csv. mkdir creates only that one
      * level.
      */
     private File getPath(){
+    	if(selFile != null){
+    		return selFile;
+    	}
     	
     	String strPath = getExternalFilesDir(null).getPath()
                 + "/AnyList";
@@ -1174,6 +1180,7 @@ public class MainActivity extends Activity {
                     // FileName must be set before getPath, which builds the path from it: "memo"
                     // gives AnyList/memo.csv.
                     MainActivity.this.FileName = sp.toString();
+                    MainActivity.this.selFile = null;
                     // The name of an existing list is refused, as opening it below would empty it.
                     if(MainActivity.this.getPath().exists()){
                         Toast.makeText(acty, "同じ名前のファイルが既にあります。", Toast.LENGTH_LONG).show();
@@ -1549,8 +1556,9 @@ public class MainActivity extends Activity {
 	    		  public void onClick(View v) {
 	    			  // FileName is the name without the "csv" ending that the scan matched, in any
 	    			  // case and with its dot: "memo.csv" and "memo.CSV" give "memo". Later saves go
-	    			  // through getPath to AnyList/<FileName>.csv.
+	    			  // through getPath to the opened file itself.
 	    			  MainActivity.this.FileName = allCsvFiles.get(pos).getName().replaceFirst("(?i)\\.?csv$", "");
+	    			  MainActivity.this.selFile = allCsvFiles.get(pos);
 	    			  MainActivity.this.readDataFile(pos);
 	    			  // null means readDataFile failed and has already shown a toast, so the file
 	    			  // list stays on screen.
