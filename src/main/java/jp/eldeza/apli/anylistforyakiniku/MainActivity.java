@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
         File path =  getExternalFilesDir(null);
         // Collects every csv file under the app's external files directory, including those in the
         // AnyList subfolder.
-        searchAllMusicFiles(path);
+        searchAllCsvFiles(path);
 
         dspFileIchiran();// ファイル一覧 表示
     }
@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
      * Recursive scan; a file matches when its lower-cased name ends in "csv", so "LIST.CSV"
      * matches as well.
      */
-    private void searchAllMusicFiles(File dir) {
+    private void searchAllCsvFiles(File dir) {
 
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
@@ -638,7 +638,7 @@ public class MainActivity extends Activity {
             	return;
             }
             for (File file : files) {
-                searchAllMusicFiles(file);
+                searchAllCsvFiles(file);
             }
         } else {
             final String fName = dir.getName().toLowerCase();
