@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
      */
     private ArrayList<File> allCsvFiles = null;
 
-    private EditText etKoumokuMei1 = null;
-    private EditText etKoumokuMei2 = null;
+    private EditText etFileName = null;
+    private EditText etKoumokuMei = null;
     private Activity acty = this;
     private EditText etKoumokuNaiyou = null;
     private Koumoku wkKoumoku = null;
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
         saveBtn.setOnClickListener(new OnClickListener() {
 
         	public void onClick(View v) {
-        		SpannableStringBuilder sp = (SpannableStringBuilder)etKoumokuMei2.getText();
+        		SpannableStringBuilder sp = (SpannableStringBuilder)etKoumokuMei.getText();
         		// Line breaks from the soft keyboard or a paste are dropped, as one would split the
         		// record over two lines of the file.
         		String mei = sp.toString().replaceAll("[\r\n]", "");
@@ -726,18 +726,18 @@ public class MainActivity extends Activity {
         TextView tvN2 = new TextView(this);
         tvN2.setText("項目内容[※任意]");
 
-        etKoumokuMei2 = new EditText(this);
-        etKoumokuMei2.setMaxLines(1);
+        etKoumokuMei = new EditText(this);
+        etKoumokuMei.setMaxLines(1);
         // Plain single-line text for the name field.
-        etKoumokuMei2.setInputType(TYPE_CLASS_TEXT);
-        etKoumokuMei2.setText(hensyuKoumoku.getKoumokuMei());
+        etKoumokuMei.setInputType(TYPE_CLASS_TEXT);
+        etKoumokuMei.setText(hensyuKoumoku.getKoumokuMei());
         
         final Button kesiBtn1 = new Button(this);
         kesiBtn1.setText("消去");
         kesiBtn1.setOnClickListener(new OnClickListener() {
 
         	public void onClick(View v) {
-        		etKoumokuMei2.setText("");
+        		etKoumokuMei.setText("");
         	}
         });
 
@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
         tbN1.addView(trN1);
         innerLayout.addView(tbN1);
 
-        innerLayout.addView(etKoumokuMei2);
+        innerLayout.addView(etKoumokuMei);
 
         innerLayout.addView(new TextView(this)); //dummy text
         innerLayout.addView(new TextView(this)); //dummy text
@@ -1127,7 +1127,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Form for creating a new list file. Its name field is etKoumokuMei1, separate from the
+     * Form for creating a new list file. Its name field is etFileName, separate from the
      * editor's name field.
      */
     private void dspNewFile(){
@@ -1138,16 +1138,16 @@ public class MainActivity extends Activity {
         TextView tvN1 = new TextView(this);
         tvN1.setText("新規ファイル名");
 
-        etKoumokuMei1 = new EditText(this);
-        etKoumokuMei1.setMaxLines(1);
-        etKoumokuMei1.setInputType(TYPE_CLASS_TEXT);
+        etFileName = new EditText(this);
+        etFileName.setMaxLines(1);
+        etFileName.setInputType(TYPE_CLASS_TEXT);
 
         final Button kesiBtn1 = new Button(this);
         kesiBtn1.setText("消去");
         kesiBtn1.setOnClickListener(new OnClickListener() {
 
         	public void onClick(View v) {
-        		etKoumokuMei1.setText("");
+        		etFileName.setText("");
         	}
         });
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity {
         tbN1.addView(trN1);
         innerLayout.addView(tbN1);
 
-        innerLayout.addView(etKoumokuMei1);
+        innerLayout.addView(etFileName);
 
         final Button retBtn = new Button(this);
         retBtn.setText("戻　る");
@@ -1176,7 +1176,7 @@ public class MainActivity extends Activity {
         newBtn.setOnClickListener(new OnClickListener() {
 
         	public void onClick(View v) {
-            	    SpannableStringBuilder sp = (SpannableStringBuilder)etKoumokuMei1.getText();
+            	    SpannableStringBuilder sp = (SpannableStringBuilder)etFileName.getText();
                     // FileName must be set before getPath, which builds the path from it: "memo"
                     // gives AnyList/memo.csv.
                     MainActivity.this.FileName = sp.toString();
