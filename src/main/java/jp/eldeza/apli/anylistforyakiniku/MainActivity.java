@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
      * only when that first write failed. writeDataFile uses it to pick its failure message.
      */
     private boolean isExists = false;
-    private LinearLayout layout_2 = null;
+    private LinearLayout listLayout = null;
 
     /**
      * Finishes the activity unless request code 1000 comes back with its first permission granted.
@@ -579,9 +579,9 @@ public class MainActivity extends Activity {
      */
     private void dspKoumokuHensyu(){
     	
-    	layout_2 = new LinearLayout(this);
-		layout_2.setOrientation(LinearLayout.VERTICAL);
-		layout_2.setGravity(Gravity.TOP);
+    	listLayout = new LinearLayout(this);
+		listLayout.setOrientation(LinearLayout.VERTICAL);
+		listLayout.setGravity(Gravity.TOP);
 		
         KoumokuHensyuArrayAdapter adapter = new KoumokuHensyuArrayAdapter(this, R.layout.listview2);
         // Index 0 (null) is added too; the adapter draws it as the title row with the Add and Back
@@ -593,9 +593,9 @@ public class MainActivity extends Activity {
         ListView lv = new ListView(this);
 		lv.setAdapter(adapter);
 
-		layout_2.addView(lv);
+		listLayout.addView(lv);
 
-        setContentView(layout_2);
+        setContentView(listLayout);
     }
 
     /**
@@ -604,9 +604,9 @@ public class MainActivity extends Activity {
      */
     private void dspKoumokuIchiran(){
     	
-    	layout_2 = new LinearLayout(this);
-		layout_2.setOrientation(LinearLayout.VERTICAL);
-		layout_2.setGravity(Gravity.TOP);
+    	listLayout = new LinearLayout(this);
+		listLayout.setOrientation(LinearLayout.VERTICAL);
+		listLayout.setGravity(Gravity.TOP);
 		
         allTVs = new ArrayList<TextView>(); 
         allTVs.add(null); 
@@ -619,9 +619,9 @@ public class MainActivity extends Activity {
         ListView lv = new ListView(this);
 		lv.setAdapter(adapter);
 
-		layout_2.addView(lv);
+		listLayout.addView(lv);
 
-        setContentView(layout_2);
+        setContentView(listLayout);
     }
 
     /**
