@@ -1458,8 +1458,8 @@ public class MainActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		
 		// Item IDs 1 and 2 are the ones onOptionsItemSelected switches on.
-		menu.add(0, 1, 0, "プライバシーポリシー");
-		menu.add(0, 2, 0, "Sample Apps Home Page");
+		menu.add(Menu.NONE, 1, Menu.NONE, "プライバシーポリシー");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Sample Apps Home Page");
 		
         return true;
     }
@@ -1548,7 +1548,7 @@ public class MainActivity extends Activity {
 	    			  MainActivity.this.dspDialogDelFile(pos);
 	    		  }
 	    	  });
-	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setGravity(android.view.Gravity.LEFT);
+	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setGravity(Gravity.LEFT);
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setText("  " + allCsvFiles.get(position).getName()); //本文微妙に字下げ
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setTextSize(20);
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setOnClickListener(new OnClickListener() {
