@@ -884,10 +884,10 @@ public class MainActivity extends Activity {
 	        convertView = inflater.inflate(this.layout, null);
 	      }
 
-	      final TextView tv = (TextView)convertView.findViewById(R.id.TextView01);
-	      final Button editBtn = (Button)convertView.findViewById(R.id.btnEdt);
-	      final Button retBtn = (Button)convertView.findViewById(R.id.btnRet);
-	      CheckBox cb = (CheckBox)convertView.findViewById(R.id.checkbox);
+	      final TextView tv = convertView.findViewById(R.id.TextView01);
+	      final Button editBtn = convertView.findViewById(R.id.btnEdt);
+	      final Button retBtn = convertView.findViewById(R.id.btnRet);
+	      CheckBox cb = convertView.findViewById(R.id.checkbox);
 	      // Row 0 is the title row, so it never reads Koumokus.get(0), which is null.
 	      if(position == 0){
 	    	  tv.setText(FileName + "\n[閲覧]");
@@ -1024,37 +1024,37 @@ public class MainActivity extends Activity {
 	    	  ((TextView)convertView.findViewById(R.id.tvKoumoku)).setTextColor(Color.RED);
 	    	  ((TextView)convertView.findViewById(R.id.tvKoumoku)).setGravity(Gravity.CENTER);
 	    	  ((Button)convertView.findViewById(R.id.btnAdd)).setText("追加");
-	    	  ((Button)convertView.findViewById(R.id.btnAdd)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnAdd).setOnClickListener(new OnClickListener() {
 	    		  public void onClick(View v) {
 	    			  MainActivity.this.dspNaiyouHensyu(null);
 	    		  }
 	    	  });
 	    	  ((Button)convertView.findViewById(R.id.btnRet)).setText("戻る");
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnRet).setOnClickListener(new OnClickListener() {
 	    		  public void onClick(View v) {
 	    			  MainActivity.this.dspKoumokuIchiran();
 	    		  }
 	    	  });
 
-	    	  ((Button)convertView.findViewById(R.id.btnAdd)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnAdd)).setVisibility(Button.VISIBLE);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnAdd).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnAdd).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnRet).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnRet).setVisibility(Button.VISIBLE);
 	      } else {
 	    	  // The listeners below copy this value in their field initializers when they are
 	    	  // built. Each row therefore keeps its own index even though the field changes with
 	    	  // the next row.
 	    	  selKoumokuNum = position;
-	    	  ((Button)convertView.findViewById(R.id.btnUp)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnUp)).setVisibility(Button.VISIBLE);
-	    	  ((Button)convertView.findViewById(R.id.btnDwn)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnDwn)).setVisibility(Button.VISIBLE);
-	    	  ((TextView)convertView.findViewById(R.id.tvBr)).setEnabled(true);
-	    	  ((TextView)convertView.findViewById(R.id.tvBr)).setVisibility(Button.VISIBLE);
-	    	  ((Button)convertView.findViewById(R.id.btnDel)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnDel)).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnUp).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnUp).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnDwn).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnDwn).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.tvBr).setEnabled(true);
+	    	  convertView.findViewById(R.id.tvBr).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnDel).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnDel).setVisibility(Button.VISIBLE);
 	    	  ((Button)convertView.findViewById(R.id.btnUp)).setText("↑");
-	    	  ((Button)convertView.findViewById(R.id.btnUp)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnUp).setOnClickListener(new OnClickListener() {
 	    		  private int pos = selKoumokuNum;
 	    		  public void onClick(View v) {
 	    			  //押下されたら一つ上げる
@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity {
 	    	  });
 	    	  
 	    	  ((Button)convertView.findViewById(R.id.btnDwn)).setText("↓");
-	    	  ((Button)convertView.findViewById(R.id.btnDwn)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnDwn).setOnClickListener(new OnClickListener() {
 	    		  private int pos = selKoumokuNum;
 	    		  public void onClick(View v) {
 	    			  //押下されたら一つ下げる
@@ -1090,7 +1090,7 @@ public class MainActivity extends Activity {
 	    	  });
 
 	    	  ((Button)convertView.findViewById(R.id.btnDel)).setText("削除");
-	    	  ((Button)convertView.findViewById(R.id.btnDel)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnDel).setOnClickListener(new OnClickListener() {
 	    		  private int pos = selKoumokuNum;
 	    		  public void onClick(View v) {
 	    			  // Deletion goes through a confirm dialog; nothing is removed until OK is
@@ -1103,7 +1103,7 @@ public class MainActivity extends Activity {
 	    	  ((TextView)convertView.findViewById(R.id.tvKoumoku)).setGravity(Gravity.LEFT);
 	    	  ((TextView)convertView.findViewById(R.id.tvKoumoku)).setText("  " + MainActivity.this.Koumokus.get(position).getKoumokuMei()); //本文微妙に字下げ
 	    	  ((TextView)convertView.findViewById(R.id.tvKoumoku)).setTextSize(20);
-	    	  ((TextView)convertView.findViewById(R.id.tvKoumoku)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.tvKoumoku).setOnClickListener(new OnClickListener() {
 	    		  private int pos = selKoumokuNum;
 	    		  public void onClick(View v) {
 	    			  //押下されたら詳細編集
@@ -1111,10 +1111,10 @@ public class MainActivity extends Activity {
 	    		  }
 	              });
 
-	    	  ((Button)convertView.findViewById(R.id.btnAdd)).setEnabled(false);
-	    	  ((Button)convertView.findViewById(R.id.btnAdd)).setVisibility(Button.INVISIBLE);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setEnabled(false);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setVisibility(Button.INVISIBLE);
+	    	  convertView.findViewById(R.id.btnAdd).setEnabled(false);
+	    	  convertView.findViewById(R.id.btnAdd).setVisibility(Button.INVISIBLE);
+	    	  convertView.findViewById(R.id.btnRet).setEnabled(false);
+	    	  convertView.findViewById(R.id.btnRet).setVisibility(Button.INVISIBLE);
 	      }
 
 	      return convertView;
@@ -1475,12 +1475,12 @@ public class MainActivity extends Activity {
 			// Replaces the current screen with the WebView layout; the list screens are rebuilt
 			// only by their own display methods.
 			setContentView(R.layout.main);
-			myWebView = (WebView)this.findViewById(R.id.webview);
+			myWebView = this.findViewById(R.id.webview);
 		    myWebView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
 			break;
 		case 2:
 			setContentView(R.layout.main);
-			myWebView = (WebView)this.findViewById(R.id.webview);
+			myWebView = this.findViewById(R.id.webview);
 		    WebSettings webSettings = myWebView.getSettings();
 		    // JavaScript is turned on only for the second page.
 		    webSettings.setJavaScriptEnabled(true);//JavaScriptの動作を許可
@@ -1525,23 +1525,23 @@ public class MainActivity extends Activity {
 	    	  //ファイル名は中央寄せ風に
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setGravity(Gravity.CENTER);
 	    	  ((Button)convertView.findViewById(R.id.btnFileMake)).setText("新規");
-	    	  ((Button)convertView.findViewById(R.id.btnFileMake)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnFileMake).setOnClickListener(new OnClickListener() {
 	    		  public void onClick(View v) {
 	    			  MainActivity.this.dspNewFile();
 	    		  }
 	    	  });
-	    	  ((Button)convertView.findViewById(R.id.btnFileMake)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnFileMake)).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnFileMake).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnFileMake).setVisibility(Button.VISIBLE);
 	
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setEnabled(false);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setVisibility(Button.INVISIBLE);
+	    	  convertView.findViewById(R.id.btnRet).setEnabled(false);
+	    	  convertView.findViewById(R.id.btnRet).setVisibility(Button.INVISIBLE);
 	
 	      } else {
 	    	  ((Button)convertView.findViewById(R.id.btnFileDel)).setText("削除");
-	    	  ((Button)convertView.findViewById(R.id.btnFileDel)).setEnabled(true);
-	    	  ((Button)convertView.findViewById(R.id.btnFileDel)).setVisibility(Button.VISIBLE);
+	    	  convertView.findViewById(R.id.btnFileDel).setEnabled(true);
+	    	  convertView.findViewById(R.id.btnFileDel).setVisibility(Button.VISIBLE);
 	    	  selFileNum = position;
-	    	  ((Button)convertView.findViewById(R.id.btnFileDel)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.btnFileDel).setOnClickListener(new OnClickListener() {
 	    		  // Copied when the listener is built, so each row keeps its own file index.
 	    		  private int pos = selFileNum;
 	    		  public void onClick(View v) {
@@ -1551,7 +1551,7 @@ public class MainActivity extends Activity {
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setGravity(Gravity.LEFT);
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setText("  " + allCsvFiles.get(position).getName()); //本文微妙に字下げ
 	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setTextSize(20);
-	    	  ((TextView)convertView.findViewById(R.id.tvFileName)).setOnClickListener(new OnClickListener() {
+	    	  convertView.findViewById(R.id.tvFileName).setOnClickListener(new OnClickListener() {
 	    		  private int pos = selFileNum;
 	    		  public void onClick(View v) {
 	    			  // FileName is the name without the "csv" ending that the scan matched, in any
@@ -1570,10 +1570,10 @@ public class MainActivity extends Activity {
 	              }
 	          });
 	
-	    	  ((Button)convertView.findViewById(R.id.btnFileMake)).setEnabled(false);
-	    	  ((Button)convertView.findViewById(R.id.btnFileMake)).setVisibility(Button.INVISIBLE);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setEnabled(false);
-	    	  ((Button)convertView.findViewById(R.id.btnRet)).setVisibility(Button.INVISIBLE);
+	    	  convertView.findViewById(R.id.btnFileMake).setEnabled(false);
+	    	  convertView.findViewById(R.id.btnFileMake).setVisibility(Button.INVISIBLE);
+	    	  convertView.findViewById(R.id.btnRet).setEnabled(false);
+	    	  convertView.findViewById(R.id.btnRet).setVisibility(Button.INVISIBLE);
 	      }
 	
 	      return convertView;
