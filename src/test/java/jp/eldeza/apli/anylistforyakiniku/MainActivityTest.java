@@ -353,11 +353,11 @@ public class MainActivityTest {
         assertEquals("Sample Apps Home Page", menu.getItem(1).getTitle().toString());
 
         activity.onOptionsItemSelected(menu.getItem(0));
-        WebView page = (WebView) activity.findViewById(R.id.webview);
+        WebView page = activity.findViewById(R.id.webview);
         assertEquals("https://apps.example/android_appli/ex/privacy_policy.html", shadowOf(page).getLastLoadedUrl());
 
         activity.onOptionsItemSelected(menu.getItem(1));
-        page = (WebView) activity.findViewById(R.id.webview);
+        page = activity.findViewById(R.id.webview);
         assertEquals("https://apps.example/home/", shadowOf(page).getLastLoadedUrl());
         assertTrue(page.getSettings().getJavaScriptEnabled());
     }
